@@ -1,6 +1,12 @@
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Event;
+import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URL;
 
 /**
  * This is the main Applet-class 
@@ -14,13 +20,63 @@ public class LRMView extends Applet implements Runnable
 
 	private boolean iInitOK = false;
 	private boolean bRunError = false;
-	private boolean bIsRunning = false;
+	private volatile boolean bIsRunning = false;
 	private int iAccessRestrict = -1;
 	private boolean bAllowControl = true;
 	
-	public static void main (String args[])
+	/**
+	 * Host the applet in a frame, its code base is http://HOST/ (first argument, localhost by default)
+	 */
+	public static void main (String args[]) throws Exception
 	{
-		
+		final URL urlCodeBase = new URL("http://" + ((args.length > 0) ? args[0] : "localhost") + "/");
+		final LRMView cLRMView = new LRMView();
+		cLRMView.setStub(new AppletStub()
+		{
+			public boolean isActive()
+			{
+				return true;
+			}
+
+			public URL getDocumentBase()
+			{
+				return urlCodeBase;
+			}
+
+			public URL getCodeBase()
+			{
+				return urlCodeBase;
+			}
+
+			public String getParameter(String strName)
+			{
+				return null;
+			}
+
+			public AppletContext getAppletContext()
+			{
+				return null;
+			}
+
+			public void appletResize(int iWidth, int iHeight)
+			{
+			}
+		});
+
+		Frame frmLRMView = new Frame("LRMView");
+		frmLRMView.add(cLRMView);
+		frmLRMView.setSize(660, 520);
+		frmLRMView.addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent e)
+			{
+				cLRMView.stop();
+				System.exit(0);
+			}
+		});
+		frmLRMView.setVisible(true);
+		cLRMView.init();
+		cLRMView.requestFocus();
 	}
 	
 	/**
@@ -202,7 +258,7 @@ public class LRMView extends Applet implements Runnable
 		}
 		else
 		{
-			g.drawString("Initialization of LRMView failed!", 0, 0);
+			g.drawString("Initialization of LRMView failed!", 0, 20);
 		}
 	}
 	
