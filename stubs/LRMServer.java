@@ -252,7 +252,9 @@ public class LRMServer implements Runnable
 			}
 			else
 			{
-				bosRaw.write(new byte[] {(byte)(iPixel >> 16), (byte)(iPixel >> 8), (byte)iPixel});
+				bosRaw.write(iPixel >> 16);
+				bosRaw.write(iPixel >> 8);
+				bosRaw.write(iPixel);
 			}
 		}
 		byte[] abData = bosRaw.toByteArray();
