@@ -22,8 +22,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -66,13 +68,7 @@ class LRMViewTest
 	@AfterEach
 	void StopViewers()
 	{
-		for(Frame frm : Frame.getFrames())
-		{
-			if(frm.isDisplayable() && (frm.getComponentCount() > 0) && (frm.getComponent(0) instanceof LRMView))
-			{
-				Stop((LRMView)frm.getComponent(0));
-			}
-		}
+		Viewers().forEach(LRMViewTest::Stop);
 	}
 
 	@ParameterizedTest
@@ -213,15 +209,16 @@ class LRMViewTest
 	{
 		Answer(cOnline, dlg -> Password(dlg, strPwd, strCompression));
 		LRMView.main(new String[] {"localhost"});
-		LRMView view = null;
-		for(Frame frm : Frame.getFrames())
-		{
-			if(frm.isDisplayable() && (frm.getComponentCount() > 0) && (frm.getComponent(0) instanceof LRMView))
-			{
-				view = (LRMView)frm.getComponent(0);
-			}
-		}
-		return view;
+		List<LRMView> lstViewers = Viewers();
+		return lstViewers.get(lstViewers.size() - 1);
+	}
+
+	// the viewers whose windows are open
+	static List<LRMView> Viewers()
+	{
+		return Arrays.stream(Frame.getFrames())
+			.filter(frm -> frm.isDisplayable() && (frm.getComponentCount() > 0) && (frm.getComponent(0) instanceof LRMView))
+			.map(frm -> (LRMView)frm.getComponent(0)).collect(Collectors.toList());
 	}
 
 	static void Stop(LRMView view)
