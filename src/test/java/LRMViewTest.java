@@ -125,7 +125,8 @@ class LRMViewTest
 		Answer(dlg -> Options(dlg, true, false), dlg -> Password(dlg, "secret", "RL encoding"));
 		cServer.sockSession.close();
 		WaitFor(() -> Output().contains("connection closed by the server") && !Shows(view));
-		WaitFor(() -> Output().contains("compression=1 fast=true"));
+		// an ALIVE after the new LOGIN: the viewer sends on its new connection
+		WaitFor(() -> Output().matches("(?s).*compression=1 fast=true.*ALIVE.*"));
 		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 600, 400, 1, false, MouseEvent.BUTTON1));
 		WaitFor(() -> (Paint(view)[400 * 640 + 600] == 0xFF0000) && Shows(view));
 	}
