@@ -245,7 +245,7 @@ public class LRMConnection
 		if(bRunLoginTimer)
 		{
 			g.setColor(Color.BLACK);
-			g.fillRect(0, 0, view.getWidth(), 30);
+			g.fillRect(0, 0, iWidth, 30);
 			g.setColor(Color.WHITE);
 			g.drawString("The connection is closed. New login in " + iLoginCountdown + " s.", 10, 20);
 		}
