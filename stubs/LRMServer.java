@@ -2,7 +2,8 @@
  * LRMServer: a stand-in for the remote server that LRMView connects to, not the real server.
  * It serves one viewer after another on PORT, checks PASSWORD, keeps a 640x480 screen on which
  * the viewer's keys type and its mouse draws, and sends that screen as frames.
- * Run: java stubs/LRMServer.java PORT PASSWORD
+ * ACCESS, 0 by default, is the access restriction sent on a right password (0x00800000: view only).
+ * Run: java stubs/LRMServer.java PORT PASSWORD [ACCESS]
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -29,6 +30,7 @@ public class LRMServer implements Runnable
 	final ServerSocket ssListen;
 	final BufferedImage imgScreen = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
 	volatile Socket sockSession;
+	volatile int iAccessRestrict = 0;
 	private final String strPassword;
 	private final StringBuilder sbText = new StringBuilder();
 	private final List<Point> lstDots = new ArrayList<>();
@@ -40,7 +42,9 @@ public class LRMServer implements Runnable
 
 	public static void main(String args[]) throws IOException
 	{
-		new LRMServer(Integer.parseInt(args[0]), args[1]).run();
+		LRMServer cServer = new LRMServer(Integer.parseInt(args[0]), args[1]);
+		cServer.iAccessRestrict = (args.length > 2) ? Integer.decode(args[2]) : 0;
+		cServer.run();
 	}
 
 	LRMServer(int iPort, String strPassword) throws IOException
@@ -90,7 +94,7 @@ public class LRMServer implements Runnable
 		}
 		System.out.println("LRMServer: LOGIN password " + (bAccess ? "right" : "wrong") + " compression=" + iCompression + " fast=" + bFast + " 8bit=" + b8Bit);
 		dosOut.writeByte(1);
-		dosOut.writeInt(bAccess ? 0 : 0x40000000);
+		dosOut.writeInt(bAccess ? iAccessRestrict : 0x40000000);
 		dosOut.writeInt(640);
 		dosOut.writeInt(480);
 		dosOut.flush();

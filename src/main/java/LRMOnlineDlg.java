@@ -59,7 +59,7 @@ public class LRMOnlineDlg extends Dialog
 		      }
 		      else 
 		      {
-		    	txtProxyHost.setText(addr.getAddress().getHostAddress());
+		    	txtProxyHost.setText(addr.getHostString());
 		    	int iPort = addr.getPort();
 		    	txtProxyPort.setText(new Integer(iPort).toString());		    	
 		      }
@@ -109,19 +109,6 @@ public class LRMOnlineDlg extends Dialog
 	    gbc.weighty = 100;
 	    gbc.insets = new Insets(2, 2, 2, 2);
 	    gbc.fill = GridBagConstraints.BOTH;
-
-	    // center the dialog within the given area
-	    Dimension dimDlg		= getSize();
-	    
-	    int iX = (dimSize.width - dimDlg.width) / 2;
-	    if (iX < 0)
-	    	iX = 0;
-	    	    
-	    int iY = (dimSize.height - dimDlg.height) / 2;
-	    if (iY < 0)
-	    	iY = 0;
-
-	    this.setLocation(ptPosition.x + iX, ptPosition.y + iY);
 
 	    /////////////////////////////Add entry- Fast data transmission 
 	    lblTransmissionType  = new Label("Fast Transmission:");
@@ -244,6 +231,19 @@ public class LRMOnlineDlg extends Dialog
 
 	    // calculate new dlg-size, based on children that are add
 	    pack();
+
+	    // center the dialog within the given area
+	    Dimension dimDlg		= getSize();
+	    
+	    int iX = (dimSize.width - dimDlg.width) / 2;
+	    if (iX < 0)
+	    	iX = 0;
+	    	    
+	    int iY = (dimSize.height - dimDlg.height) / 2;
+	    if (iY < 0)
+	    	iY = 0;
+
+	    this.setLocation(ptPosition.x + iX, ptPosition.y + iY);
 	}
 
 	public boolean GetDataTransmissionType()

@@ -53,19 +53,6 @@ public class LRMPwdDlg extends Dialog
 	    gbc.fill = GridBagConstraints.BOTH;
 
 	    
-	    // center the dialog within the given area
-	    Dimension dimDlg		= getSize();
-	    
-	    int iX = (dimSize.width - dimDlg.width) / 2;
-	    if (iX < 0)
-	    	iX = 0;
-	    	    
-	    int iY = (dimSize.height - dimDlg.height) / 2;
-	    if (iY < 0)
-	    	iY = 0;
-
-	    this.setLocation(ptPosition.x + iX, ptPosition.y + iY);
-
 	    lblPwd  = new Label("Password:");
 	    	 txtPwd = new TextField(20);
 	    	 txtPwd.setText("");
@@ -121,6 +108,19 @@ public class LRMPwdDlg extends Dialog
 
 	    // calculate new dlg-size, based on children that are add
 	    pack();
+
+	    // center the dialog within the given area
+	    Dimension dimDlg		= getSize();
+	    
+	    int iX = (dimSize.width - dimDlg.width) / 2;
+	    if (iX < 0)
+	    	iX = 0;
+	    	    
+	    int iY = (dimSize.height - dimDlg.height) / 2;
+	    if (iY < 0)
+	    	iY = 0;
+
+	    this.setLocation(ptPosition.x + iX, ptPosition.y + iY);
 	}
 
 	public byte GetDataCompressionType() 

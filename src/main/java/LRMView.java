@@ -19,10 +19,10 @@ public class LRMView extends Applet implements Runnable
 	private Thread thLRS;
 
 	private boolean iInitOK = false;
-	private boolean bRunError = false;
+	private volatile boolean bRunError = false;
 	private volatile boolean bIsRunning = false;
 	private int iAccessRestrict = -1;
-	private boolean bAllowControl = true;
+	private boolean bAllowControl = false;
 	
 	/**
 	 * Host the applet in a frame, its code base is http://HOST/ (first argument, localhost by default)

@@ -94,6 +94,18 @@ class LRMViewTest
 	}
 
 	@Test
+	void ViewOnlyAccessSendsNoKeysOrMouse() throws Exception
+	{
+		cServer.iAccessRestrict = 0x00800000;
+		LRMView view = Login(dlg -> Options(dlg, true, false), "secret", "RAW data");
+		cServer.iAccessRestrict = 0;
+		WaitFor(() -> Shows(view));
+		assertFalse(view.handleEvent(new Event(view, 0, Event.KEY_PRESS, 0, 0, 'a', 0)));
+		assertFalse(view.handleEvent(new Event(view, 0, Event.MOUSE_DOWN, 100, 100, 0, 0)));
+		assertFalse(Output().contains("KEY") || Output().contains("MOUSE"));
+	}
+
+	@Test
 	void KeysAndMouseReachTheServer() throws Exception
 	{
 		LRMView view = Login(dlg -> Options(dlg, true, false), "secret", "ZLIB-RL compression");
