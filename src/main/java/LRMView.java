@@ -18,7 +18,7 @@ public class LRMView extends Applet implements Runnable
 
 	private Thread thLRS;
 
-	private boolean iInitOK = false;
+	private boolean bInitOK = false;
 	private volatile boolean bRunError = false;
 	private volatile boolean bIsRunning = false;
 	private int iAccessRestrict = -1;
@@ -111,12 +111,12 @@ public class LRMView extends Applet implements Runnable
 			//Start the LRMConnection thread
 			cLRMConnection.startthread();
 			
-			iInitOK = true;
+			bInitOK = true;
 			System.out.println("LRMView: init(): init of LRMConnection OK!");
 		} 
 		else
 		{
-			iInitOK = false;
+			bInitOK = false;
 			System.out.println("LRMView: init(): init of LRMConnection failed!");
 		}
 	}
@@ -128,7 +128,7 @@ public class LRMView extends Applet implements Runnable
 	public void stop ()
 	{
 		bRunError = true;
-		iInitOK = false;
+		bInitOK = false;
 		while(bIsRunning)
 		{
 			//do nothing;
@@ -252,7 +252,7 @@ public class LRMView extends Applet implements Runnable
 	 */
 	public void paint(Graphics g)
 	{
-		if(iInitOK)
+		if(bInitOK)
 		{	
 			cLRMConnection.LRMGraphics(g, this);
 		}
@@ -366,7 +366,7 @@ public class LRMView extends Applet implements Runnable
 	public boolean  handleEvent(Event	event)
 	{
 								            
-		if(!iInitOK)
+		if(!bInitOK)
 	    {
 			return false;
 	    }
