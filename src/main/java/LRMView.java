@@ -197,7 +197,7 @@ public class LRMView extends Applet implements Runnable
 				//If new frame, send repaint
 				if(bRet)
 				{
-					repaint((long)(4000)); //Request a repaint within 4 seconds
+					repaint(4000); //Request a repaint within 4 seconds
 				}
 				
 				//Every second
@@ -323,8 +323,8 @@ public class LRMView extends Applet implements Runnable
 				iVal =  67;                     
 				break;
 			case Event.F10:
-				iVal =  68                   
-				;break;
+				iVal =  68;
+				break;
 			case Event.F11:
 				iVal =  87;                 
 				break;
