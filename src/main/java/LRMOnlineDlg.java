@@ -306,7 +306,7 @@ public class LRMOnlineDlg extends Dialog
 	
 	public boolean handleEvent(Event event) 
 	{
-		if((event.id == Event.WINDOW_DESTROY) || ((event.id == Event.KEY_PRESS) && (event.key == 27)))
+		if((event.id == Event.WINDOW_DESTROY) || ((event.id == Event.KEY_PRESS) && (event.key == Event.ESCAPE)))
 		{
 			txtProxyHost.setText("");
 			txtProxyPort.setText("");
@@ -322,7 +322,7 @@ public class LRMOnlineDlg extends Dialog
 					(event.id == Event.ACTION_EVENT) && 
 					(event.arg.equals("Ok"))
 				) ||
-				((event.id == Event.KEY_PRESS) && (event.key == 10)))
+				((event.id == Event.KEY_PRESS) && (event.key == Event.ENTER)))
 			{
 				setVisible(false);
 	    	}

@@ -143,7 +143,7 @@ public class LRMPwdDlg extends Dialog
 	
 	public boolean handleEvent(Event event) 
 	{
-		if((event.id == Event.WINDOW_DESTROY) || ((event.id == Event.KEY_PRESS) && (event.key == 27)))
+		if((event.id == Event.WINDOW_DESTROY) || ((event.id == Event.KEY_PRESS) && (event.key == Event.ESCAPE)))
 		{
 			txtPwd.setText("");
 			setVisible(false);
@@ -155,7 +155,7 @@ public class LRMPwdDlg extends Dialog
 					(event.id == Event.ACTION_EVENT) && 
 					(event.arg.equals("Ok"))
 				) ||
-				((event.id == Event.KEY_PRESS) && (event.key == 10)))
+				((event.id == Event.KEY_PRESS) && (event.key == Event.ENTER)))
 			{
 				setVisible(false);
 	    	}

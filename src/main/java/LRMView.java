@@ -4,6 +4,7 @@ import java.applet.AppletStub;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
@@ -386,13 +387,13 @@ public class LRMView extends Applet implements Runnable
 			case Event.KEY_PRESS:
 			{	
 				int iKey = event.key;
-				if(iKey == 10)
+				if(iKey == Event.ENTER)
 				{
 					iKey = 13;
 				}
 				
 				// if unsupported key return false
-				if(iKey == 65535)
+				if(iKey == KeyEvent.CHAR_UNDEFINED)
 				{
 					return false;
 				}
@@ -410,13 +411,13 @@ public class LRMView extends Applet implements Runnable
 			case Event.KEY_RELEASE:
 			{
 				int iKey = event.key;
-				if(iKey == 10)
+				if(iKey == Event.ENTER)
 				{
 					iKey = 13;
 				}
 				
 				// if unsupported key return false
-				if(iKey == 65535)
+				if(iKey == KeyEvent.CHAR_UNDEFINED)
 				{
 					return false;
 				}
