@@ -60,8 +60,7 @@ public class LRMOnlineDlg extends Dialog
 		      else 
 		      {
 		    	txtProxyHost.setText(addr.getHostString());
-		    	int iPort = addr.getPort();
-		    	txtProxyPort.setText(new Integer(iPort).toString());		    	
+		    	txtProxyPort.setText(Integer.toString(addr.getPort()));		    	
 		      }
 		  }
 
@@ -248,59 +247,43 @@ public class LRMOnlineDlg extends Dialog
 
 	public boolean GetDataTransmissionType()
 	{
-		final boolean bState = cbTransmissionType.getState();
-		
-		return bState;
+		return cbTransmissionType.getState();
 	}
 	
 	public boolean GetColorDepth()
 	{
-		final boolean bState = cbColordepth.getState();
-		
-		return bState;
+		return cbColordepth.getState();
 	}
 	
 	public boolean GetUseProxy()
 	{
-		final boolean bState = cbUseProxy.getState();
-		
-		return bState;
+		return cbUseProxy.getState();
 	}
 	
 	public String GetProxyHost()
 	{
-		final String sText = txtProxyHost.getText();
-		
-		return sText;
+		return txtProxyHost.getText();
 	}
 	
 	public String GetProxyPort()
 	{
-		final String sText = txtProxyPort.getText();
-		
-		return sText;
+		return txtProxyPort.getText();
 	}
 	
 	
 	public String GetDestPort()
 	{
-		final String sText = txtDestPort.getText();
-		
-		return sText;
+		return txtDestPort.getText();
 	}
 	
 	public String GetProxyUser()
 	{
-		final String sText = txtProxyUser.getText();
-		
-		return sText;
+		return txtProxyUser.getText();
 	}
 	
 	public String GetProxyPass()
 	{
-		final String sText = txtProxyPass.getText();
-		
-		return sText;
+		return txtProxyPass.getText();
 	}
 	
 	
@@ -336,8 +319,7 @@ public class LRMOnlineDlg extends Dialog
 	      if(checkbox.getX() == cbUseProxy.getX() && checkbox.getY() == cbUseProxy.getY() )
 	      {
 	    	  //Use proxy Ckeckbox clicked
-	    	  final boolean bVal = checkbox.getState();
-	    	if(bVal)
+	    	if(checkbox.getState())
 	    	{
 	    		txtProxyHost.setEnabled(true);
 	    		txtProxyPort.setEnabled(true);
@@ -374,8 +356,7 @@ public class LRMOnlineDlg extends Dialog
 	     
 	      if(checkbox.getX() == cbTransmissionType.getX() && checkbox.getY() == cbTransmissionType.getY() )
 	      {
-	    	  final boolean bVal = checkbox.getState();
-	    	if(bVal)
+	    	if(checkbox.getState())
 	    	{
 	    		cbColordepth.setEnabled(true);
 	    		lblColordepth.setEnabled(true);
