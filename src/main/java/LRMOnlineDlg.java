@@ -45,11 +45,11 @@ public class LRMOnlineDlg extends Dialog
 		  System.setProperty("java.net.useSystemProxies", "true");
 		
 
-		  List l = ProxySelector.getDefault().select(new URI(location));
+		  List<Proxy> listProxies = ProxySelector.getDefault().select(new URI(location));
 
-		  for (Iterator iter = l.iterator(); iter.hasNext(); ) 
+		  for (Iterator<Proxy> iter = listProxies.iterator(); iter.hasNext(); ) 
 		  {
-		    Proxy proxy = (Proxy) iter.next();
+		    Proxy proxy = iter.next();
 
 		    InetSocketAddress addr = (InetSocketAddress) proxy.address();
 
